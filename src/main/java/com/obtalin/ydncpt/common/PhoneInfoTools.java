@@ -1,0 +1,19 @@
+package com.obtalin.ydncpt.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class PhoneInfoTools {
+
+	/*
+	 * 当前安装的版本名
+	 */
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.obtalin.ydncpt.model.response;
+
+public class BaseRes {
+	private int code;
+
+	public int getCode() {
+		return code;
+	}
+}

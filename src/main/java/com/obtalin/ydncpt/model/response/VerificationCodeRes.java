@@ -1,0 +1,4 @@
+package com.obtalin.ydncpt.model.response;
+
+public class VerificationCodeRes extends BaseRes {
+}
