@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -206,24 +208,59 @@ public class MainWebViewActivityTest {
 		assertEquals(32, server.getTokens().get(0).length());
 	}
 
-	@Test
-	public void aNewerVersionIsDownloadedAndAnUnsignedFileDeleted() throws Exception {
+	/** Answers the update prompt with "立即更新"; returns the downloaded file before the app checks it. */
+	private File downloadUpdate() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server.setVersion("1.0.1", "2026-12-01", new byte[3000]);
 		start();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("检测到新版本", shadowOf(prompt).getMessage().toString());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		final AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("取消下载", download.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		File folder = new File(Environment.getExternalStorageDirectory(), "download");
+		long end = System.currentTimeMillis() + 10000;
+		File[] files;
+		while ((files = folder.listFiles()) == null || files.length == 0 || files[0].length() < 3000) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		return files[0];
+	}
+
+	private void finishDownload() throws Exception {
+		final AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
 		TestServer.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !download.isShowing();
 			}
 		});
-		File folder = new File(Environment.getExternalStorageDirectory(), "download");
-		assertEquals(0, folder.list().length);
+	}
+
+	@Test
+	public void aNewerVersionSignedLikeThisAppIsInstalled() throws Exception {
+		File apk = downloadUpdate();
+		Signature signature = new Signature(new byte[] { 1, 2, 3 });
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+				new Signature[] { signature };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = activity.getPackageName();
+		archive.signatures = new Signature[] { signature };
+		shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+		finishDownload();
+		Intent install = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(Uri.fromFile(apk), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void aDownloadNotSignedLikeThisAppIsDeleted() throws Exception {
+		File apk = downloadUpdate();
+		finishDownload();
+		assertFalse(apk.exists());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
