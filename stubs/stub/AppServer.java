@@ -3,7 +3,6 @@
  * machine that answers the URLs that core.request.Request builds, from the state it keeps: accounts,
  * the codes it "sends" by SMS (it prints them), push tokens, its version record with the update file,
  * and the title map. webService.do answers code 1 for success, api/app.do code 0.
- * Run alone: java -cp ... stub.AppServer [port]
  */
 package stub;
 
@@ -58,11 +57,6 @@ public class AppServer {
 			}
 		});
 		server.start();
-	}
-
-	public static void main(String[] args) throws IOException {
-		AppServer server = new AppServer(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-		System.out.println("AppServer on http://localhost:" + server.getPort() + "/");
 	}
 
 	public int getPort() {
