@@ -59,6 +59,10 @@ public class WebViewActivityTest {
 
 	private void loadTitles() throws Exception {
 		Global.instance().requestTitle();
+		awaitTitles();
+	}
+
+	private void awaitTitles() throws Exception {
 		TestServer.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -102,12 +106,7 @@ public class WebViewActivityTest {
 	public void withoutTheMapTheTitlesAreFetched() throws Exception {
 		start("my/wmoney.htm");
 		assertEquals("", title());
-		TestServer.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return Global.instance().getTitleResponse() != null;
-			}
-		});
+		awaitTitles();
 		tapLink("my/index.htm");
 		assertEquals("我的", title());
 	}
