@@ -273,6 +273,9 @@ public class MainWebViewActivity extends Activity implements Global.UICallback,
 			switch (requestCode) {
 			case REQUEST_CODE_PICK_IMAGE:
 			case REQUEST_CODE_IMAGE_CAPTURE:
+				// Without a picture file the callback is answered with null; either way it is
+				// cleared, so the page is not left waiting.
+				Uri newUri = null;
 				try {
 					if (mUploadMsg != null) {
 						// imagePath为最后要获得的图片的绝对路径名字
@@ -282,8 +285,7 @@ public class MainWebViewActivity extends Activity implements Global.UICallback,
 						if (!TextUtils.isEmpty(imagePath)) {
 							File file = new File(imagePath);
 							if (file.exists()) {
-								Uri newUri = Uri.fromFile(file);
-								mUploadMsg.onReceiveValue(newUri);
+								newUri = Uri.fromFile(file);
 							}
 						}
 					} else {
@@ -292,6 +294,8 @@ public class MainWebViewActivity extends Activity implements Global.UICallback,
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				mUploadMsg.onReceiveValue(newUri);
+				mUploadMsg = null;
 				break;
 
 			default:
@@ -352,10 +356,10 @@ public class MainWebViewActivity extends Activity implements Global.UICallback,
 					.getUpdateversionResponse();
 			if (updateVersionResponse != null
 					&& updateVersionResponse.getCode() == 0) {
-				// An update is offered only when the server version's number is strictly greater
-				// than the installed one. Any exception along the way skips the prompt silently.
-				if (parseInt(PhoneInfoTools.getVersionName(this)) < parseInt(updateVersionResponse
-						.getData().getVersion())) {
+				// An update is offered only when the server version is strictly greater than the
+				// installed one. Any exception along the way skips the prompt silently.
+				if (compareVersion(PhoneInfoTools.getVersionName(this), updateVersionResponse
+						.getData().getVersion()) < 0) {
 					new AlertDialog.Builder(this)
 							.setMessage("检测到新版本")
 							.setPositiveButton("立即更新",
@@ -381,6 +385,23 @@ public class MainWebViewActivity extends Activity implements Global.UICallback,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Compares the dot-separated parts in turn as integers, so "1.10.0" comes after "1.9.2" and
+	 * before "2.0"; a missing part counts as 0. A non-numeric part throws NumberFormatException,
+	 * which the catch in updateversion swallows, so no prompt is shown.
+	 */
+	private int compareVersion(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = parseInt(i < x.length ? x[i] : "0") - parseInt(i < y.length ? y[i] : "0");
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	/**

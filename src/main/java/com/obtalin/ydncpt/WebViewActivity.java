@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -243,8 +244,9 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
 	 * 后退
 	 */
 	private void back() {
-		webView.goBack();// 后退
-		setTitleAndUrl(webView.copyBackForwardList().getCurrentItem().getUrl());
+		WebBackForwardList history = webView.copyBackForwardList();
+		webView.goBack();// 后退, 异步执行: 标题取后退前记录里的上一页
+		setTitleAndUrl(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
 	}
 
 	/**
@@ -275,7 +277,7 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
 			HashMap<String, String> titleHashMap = Global.instance().getTitleResponse().getData();
 			if( titleHashMap != null ){
 				String title = titleHashMap.get( key );
-				if( title!=null && title.contains("###onlyClose") ){
+				if( title!=null && ( title.contains("###onlyClose") || title.contains("###unableGoBack") ) ){
 					canGoBack = false;
 				}else{
 					canGoBack = true;
@@ -378,6 +380,7 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
 		if (requestCode == REQUEST_CODE_PICK_IMAGE || requestCode == REQUEST_CODE_IMAGE_CAPTURE) {
 
 			if (resultCode == RESULT_OK) {
+				Uri uri = null;
 				try {
 					switch (requestCode) {
 					case REQUEST_CODE_PICK_IMAGE:
@@ -387,12 +390,10 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
 						// 获取原生回应后的路径
 						String imagePath = ImageUtil.retrievePath(this, mSourceIntent, intent);
 						
-						Uri uri = null;
 						if (!TextUtils.isEmpty(imagePath)) {
 							// 验证文件是否生成
 							if (new File(imagePath).exists()) {
 								uri = Uri.fromFile(new File(imagePath));
-                                mUploadMsg.onReceiveValue(uri);
                             }
 						}
 					}
@@ -401,6 +402,9 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// 没有图片文件时回应null, 回应后清除, 页面不会一直等待
+				mUploadMsg.onReceiveValue(uri);
+				mUploadMsg = null;
 			} else {//取消点击
 				if (mUploadMsg != null) {
 					mUploadMsg.onReceiveValue(null);

@@ -191,6 +191,12 @@ public class MainWebViewActivityTest {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		assertArrayEquals(new Uri[] { Uri.fromFile(picture) }, answer[0]);
 
+		// A picked file that is gone is answered with null too.
+		shadowOf(chooseFile(webView)).clickOnItem(1);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picture.getPath() + ".gone"))));
+		assertNull(answer[0]);
+
 		chooseFile(webView).cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(answer[0]);
@@ -262,6 +268,13 @@ public class MainWebViewActivityTest {
 		finishDownload();
 		assertFalse(apk.exists());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void versionsAreComparedPartByPart() throws Exception {
+		server.setVersion("1.1", "2026-12-01", new byte[0]);
+		start();
+		assertEquals("检测到新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,12 @@ public class WebViewActivityTest {
 	@Test
 	public void fileUploadSendsTheTakenPhoto() throws Exception {
 		start("my/index.htm");
+		// A photo that was never written is answered with null.
+		shadowOf(chooseFile(webView)).clickOnItem(0);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, null);
+		assertNull(answer[0]);
+
 		shadowOf(chooseFile(webView)).clickOnItem(0);
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -138,6 +138,7 @@ public class Global implements RequestCallback {
 		isFail = "Fail";
 		Message myMessage = new Message();
 		myMessage.what = requestType;
+		myMessage.arg1 = 1; // 失败随消息传递, 排队中的成功消息不受影响
 		myMessage.obj = extraInfos == null ? "" : extraInfos;
 		myHandler.sendMessage(myMessage);
 	}
@@ -163,7 +164,7 @@ public class Global implements RequestCallback {
 
 	private boolean doFailEvent(short misstion, Message msgError) {
 		boolean returntrue = true;
-		if (isFail.equals("Fail")) {
+		if (msgError.arg1 == 1) {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.cancel();
 				dialog = null;

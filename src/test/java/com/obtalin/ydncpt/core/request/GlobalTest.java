@@ -239,6 +239,29 @@ public class GlobalTest {
 	}
 
 	@Test
+	public void aFailureDoesNotTakeTheQueuedSuccessesPlace() throws Exception {
+		HttpServer html = serve("<html>busy</html>", null, null);
+		global.requestSaveToken("t1");
+		global.requestTitle();
+		global.requestSaveToken("t2");
+		// The failure is sent before the screen handles the first success.
+		long end = System.currentTimeMillis() + 10000;
+		while (server.getTokens().size() < 2) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		TestServer.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return calls.size() == 2;
+			}
+		});
+		assertEquals("[10002, 10002]", calls.toString());
+		assertEquals(Configuration.REQUESTERROR, ShadowToast.getTextOfLatestToast());
+		html.stop(0);
+	}
+
+	@Test
 	public void aMissionsOwnNotifierIsCalledBesideTheCurrentOne() throws Exception {
 		final List<Short> own = new ArrayList<Short>();
 		global.init(activity, new Global.UICallback() {
