@@ -54,7 +54,7 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_view);
 		
-		url = (String) getIntent().getStringExtra("url");
+		url = getIntent().getStringExtra("url");
 		back = (ImageView) this.findViewById(R.id.back);
 		topTitle = (TextView) this.findViewById(R.id.topTitle);
 		add = (ImageView) this.findViewById(R.id.add);

@@ -67,8 +67,8 @@ public class WebViewFragment extends Fragment{
 		
 		webView.setWebViewClient(new WebViewClient(){
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url2) {
-				String url = url2; // 点开的链接另开页面, 本页的url不变, 重试仍载入本页
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// 点开的链接另开页面, 本页的url不变, 重试仍载入本页
 				
 				if( url.contains("my/reLogin.htm?Url=my/index.htm") || url.contains("my/unloginSucceed.htm") ){
 					Global.ACCESSTOKEN = "";

@@ -55,7 +55,7 @@ public class DataProcessing {
 			String response = Request.getInstance().login(account, password);
 			bIsRunning = false;
 			if (response != null && !response.equals("")) {
-				UserRes uRes = (UserRes) HttpJsonAdapter.getInstance().get(response, UserRes.class);
+				UserRes uRes = HttpJsonAdapter.getInstance().get(response, UserRes.class);
 				if (uRes != null) {
 					callback.success(missionId, uRes);
 				} else {
@@ -83,7 +83,7 @@ public class DataProcessing {
 			String response = Request.getInstance().register(user);
 			bIsRunning = false;
 			if (response != null && !response.equals("")) {
-				BaseRes baseRes = (BaseRes) HttpJsonAdapter.getInstance().get(response, BaseRes.class);
+				BaseRes baseRes = HttpJsonAdapter.getInstance().get(response, BaseRes.class);
 				if (baseRes != null) {
 					callback.success(missionId, baseRes);
 				} else {
@@ -111,7 +111,7 @@ public class DataProcessing {
 			String response = Request.getInstance().codeGet(phone);
 			bIsRunning = false;
 			if (response != null && !response.equals("")) {
-				VerificationCodeRes vcRes = (VerificationCodeRes) HttpJsonAdapter.getInstance().get(response,
+				VerificationCodeRes vcRes = HttpJsonAdapter.getInstance().get(response,
 						VerificationCodeRes.class);
 				if (vcRes != null) {
 					callback.success(missionId, vcRes);
@@ -140,7 +140,7 @@ public class DataProcessing {
 			String response = Request.getInstance().phoneCode(account);
 			bIsRunning = false;
 			if (response != null && !response.equals("")) {
-				VerificationCodeRes vcRes = (VerificationCodeRes) HttpJsonAdapter.getInstance().get(response,
+				VerificationCodeRes vcRes = HttpJsonAdapter.getInstance().get(response,
 						VerificationCodeRes.class);
 				if (vcRes != null) {
 					callback.success(missionId, vcRes);
@@ -169,7 +169,7 @@ public class DataProcessing {
 			String response = Request.getInstance().pwdUpdate(userId, oldPwd, newPwd);
 			bIsRunning = false;
 			if (response != null && !response.equals("")) {
-				BaseRes baseRes = (BaseRes) HttpJsonAdapter.getInstance().get(response, BaseRes.class);
+				BaseRes baseRes = HttpJsonAdapter.getInstance().get(response, BaseRes.class);
 				if (baseRes != null) {
 					callback.success(missionId, baseRes);
 				} else {
@@ -198,7 +198,7 @@ public class DataProcessing {
 			String response = Request.getInstance().retrievePassword(account, securityCode, passWord);
 			bIsRunning = false;
 			if (response != null && !response.equals("")) {
-				BaseRes baseRes = (BaseRes) HttpJsonAdapter.getInstance().get(response, BaseRes.class);
+				BaseRes baseRes = HttpJsonAdapter.getInstance().get(response, BaseRes.class);
 				if (baseRes != null) {
 					callback.success(missionId, baseRes);
 				} else {
@@ -227,7 +227,7 @@ public class DataProcessing {
 			String response = Request.getInstance().updateVersion();
 			bIsRunning = false;
 			if (response != null && !response.equals("")) {
-				UpdateVersionRes updateversionRes = (UpdateVersionRes) HttpJsonAdapter.getInstance().get(response,
+				UpdateVersionRes updateversionRes = HttpJsonAdapter.getInstance().get(response,
 						UpdateVersionRes.class);
 				if (updateversionRes != null) {
 					callback.success(missionId, updateversionRes);
@@ -256,7 +256,7 @@ public class DataProcessing {
 			String response = Request.getInstance().saveToken(token);
 			bIsRunning = false;
 			if (response != null && !response.equals("")) {
-				BaseRes baseRes = (BaseRes) HttpJsonAdapter.getInstance().get(response, BaseRes.class);
+				BaseRes baseRes = HttpJsonAdapter.getInstance().get(response, BaseRes.class);
 				if (baseRes != null) {
 					callback.success(missionId, baseRes);
 				} else {
@@ -284,7 +284,7 @@ public class DataProcessing {
 			String response = Request.getInstance().title();
 			bIsRunning = false;
 			if (response != null && !response.equals("")) {
-				TitleRes res = (TitleRes) HttpJsonAdapter.getInstance().get(response, TitleRes.class);
+				TitleRes res = HttpJsonAdapter.getInstance().get(response, TitleRes.class);
 				if (res != null) {
 					callback.success(missionId, res);
 				} else {
