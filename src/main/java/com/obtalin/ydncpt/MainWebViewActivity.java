@@ -206,7 +206,7 @@ public class MainWebViewActivity extends Activity implements Global.UICallback,
 				// ms exits the process.
 				if ((System.currentTimeMillis() - exitTime) > 2000) {
 					Toast.makeText(getApplicationContext(), "再按一次退出程序",// 显示的内容 
-							   0).show();
+							   Toast.LENGTH_SHORT).show();
 					exitTime = System.currentTimeMillis();
 				} else {
 					finish();

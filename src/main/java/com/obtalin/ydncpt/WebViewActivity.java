@@ -14,6 +14,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -152,9 +153,9 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
 				webView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 				network.setVisibility(View.VISIBLE);
-				if( errorCode == -2 ){
+				if( errorCode == WebViewClient.ERROR_HOST_LOOKUP ){
 					descriptionContent.setText( R.string.ERR_INTERNET_DISCONNECTED );
-				}else if( errorCode == -8 ){
+				}else if( errorCode == WebViewClient.ERROR_TIMEOUT ){
 					descriptionContent.setText( R.string.ERR_CONNECTION_TIMED_OUT );
 				}else{
 					descriptionContent.setText( R.string.ERR_INTERNET );

@@ -97,9 +97,9 @@ public class WebViewFragment extends Fragment{
 				webView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 				network.setVisibility(View.VISIBLE);
-				if( errorCode == -2 ){
+				if( errorCode == WebViewClient.ERROR_HOST_LOOKUP ){
 					descriptionContent.setText( R.string.ERR_INTERNET_DISCONNECTED );
-				}else if( errorCode == -8 ){
+				}else if( errorCode == WebViewClient.ERROR_TIMEOUT ){
 					descriptionContent.setText( R.string.ERR_CONNECTION_TIMED_OUT );
 				}else{
 					descriptionContent.setText( R.string.ERR_INTERNET );
