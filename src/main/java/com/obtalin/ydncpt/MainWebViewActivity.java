@@ -228,9 +228,9 @@ public class MainWebViewActivity extends Activity implements Global.UICallback,
 	}
 
 	@Override
-	public void call(short MISSION) {
+	public void call(short mission) {
 		// Only mission 10001 is handled; it shows the update prompt.
-		switch (MISSION) {
+		switch (mission) {
 		case 10001:
 			updateversion();
 			break;

@@ -363,7 +363,7 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
 	}
 
 	@Override
-	public void call(short MISSION) {
+	public void call(short mission) {
 	}
 
 	/**

@@ -162,8 +162,8 @@ public class Global implements RequestCallback {
 		};
 	};
 
-	private boolean doFailEvent(short misstion, Message msgError) {
-		boolean returntrue = true;
+	private boolean doFailEvent(short mission, Message msgError) {
+		boolean isFailure = true;
 		if (msgError.arg1 == 1) {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.cancel();
@@ -181,9 +181,9 @@ public class Global implements RequestCallback {
 			}
 
 		} else {
-			returntrue = false;
+			isFailure = false;
 		}
-		return returntrue;
+		return isFailure;
 	}
 
 	public UserRes getUserResponse() {
@@ -394,6 +394,6 @@ public class Global implements RequestCallback {
 	}
 
 	public interface UICallback {
-		void call(short method);
+		void call(short mission);
 	}
 }
